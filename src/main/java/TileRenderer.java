@@ -229,4 +229,8 @@ public final class TileRenderer {
 	public int seatIndex;
 	public int state;
 	public int selectedIndex;
+	// The seat's bid, -1 for no bid.
+	public int cursor;
+	// The seat's coin change for the round.
+	public int offset;
 }
