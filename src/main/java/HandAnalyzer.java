@@ -187,17 +187,17 @@ public final class HandAnalyzer {
 	public final void buildHand() {
 		if (tileSource != null) {
 			resultTiles.removeAllElements();
-			// Expands the combo into its tiles. Kinds 2 and 3 repeat count/2 or count/3 values;
-			// kinds 4 and 5 give four copies of base.
-			switch (tileSource.kind) {
+			// Expands the combo into its tiles. Types 2 and 3 repeat length/2 or length/3 values;
+			// types 4 and 5 give four copies of base.
+			switch (tileSource.type) {
 			case 1:
-				for (int i = 0; i < tileSource.count; i++)
+				for (int i = 0; i < tileSource.length; i++)
 					m_pendingTiles.addElement(new Integer(tileSource.base + i));
 
 				break;
 
 			case 2:
-				for (int i = 0; i < tileSource.count / 2; i++) {
+				for (int i = 0; i < tileSource.length / 2; i++) {
 					for (int j = 0; j < 2; j++)
 						m_pendingTiles.addElement(new Integer(
 								tileSource.base + i));
@@ -207,7 +207,7 @@ public final class HandAnalyzer {
 				break;
 
 			case 3:
-				for (int i = 0; i < tileSource.count / 3; i++) {
+				for (int i = 0; i < tileSource.length / 3; i++) {
 					for (int j = 0; j < 3; j++)
 						m_pendingTiles.addElement(new Integer(
 								tileSource.base + i));
