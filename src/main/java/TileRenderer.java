@@ -86,7 +86,7 @@ public final class TileRenderer {
 					g.drawImage(DoudizhuCanvas.cardImages[3], xx, yy, 20);
 				} else {
 					g.setClip(xx, yy, 23, 3);
-					g.drawImage(DoudizhuCanvas.cardImages[3], xx, yy, 20);
+					g.drawImage(DoudizhuCanvas.cardImages[4], xx, yy, 20);
 				}
 			}
 
