@@ -162,11 +162,11 @@ final class GameDriver {
 		return ((Integer) field(name)).intValue();
 	}
 
-	static void set(String name, int value) {
+	static void set(String name, Object value) {
 		try {
 			Field f = DoudizhuCanvas.class.getDeclaredField(name);
 			f.setAccessible(true);
-			f.setInt(canvas, value);
+			f.set(canvas, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -41,20 +42,46 @@ public class MenuTest {
 		assertEquals("the left soft key opens an entry too", 77, GameDriver.get("screen"));
 	}
 
-	@Test
-	public void helpWrapsItsTextAndScrolls() {
-		GameDriver.openEntry(1);
+	/** The wrapped lines, which the canvas fills when it paints the page, joined again. */
+	private static String wrappedText() {
 		String[] lines = (String[]) GameDriver.field("wrappedLines");
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < lines.length; i++)
 			text.append(lines[i]);
-		assertEquals(((String) GameDriver.field("gameIntro")).replace("\n", ""), text.toString());
-		assertTrue(lines.length > 15);
-		GameDriver.press(GameDriver.DOWN);
-		assertTrue(GameDriver.get("helpScroll") > 0);
-		for (int i = 0; i < 8; i++)
-			GameDriver.press(GameDriver.UP);
-		assertEquals("scrolling up stops at the first line", 0, GameDriver.get("helpScroll"));
+		return text.toString();
+	}
+
+	@Test
+	public void helpWrapsItsTextAndScrolls() {
+		GameDriver.openEntry(1);
+		String intro = (String) GameDriver.field("gameIntro");
+		assertEquals(intro.replace("\n", ""), wrappedText());
+		// how many lines the page holds depends on the machine's fonts: a text of 40 short lines
+		// runs past it in any font
+		StringBuffer longText = new StringBuffer();
+		for (int i = 0; i < 40; i++)
+			longText.append(i).append('\n');
+		GameDriver.set("gameIntro", longText.toString());
+		try {
+			GameDriver.waitFor("the long text wrapped", new GameDriver.Condition() {
+				public boolean holds() {
+					return ((String[]) GameDriver.field("wrappedLines")).length > 40;
+				}
+			});
+			// a held key scrolls a line every tick
+			GameDriver.press(GameDriver.DOWN);
+			assertTrue(GameDriver.get("helpScroll") > 0);
+			for (int i = 0; i < 8; i++)
+				GameDriver.press(GameDriver.UP);
+			assertEquals("scrolling up stops at the first line", 0, GameDriver.get("helpScroll"));
+			int fits = (DoudizhuCanvas.screenHeight - 90) / ((Font) GameDriver.field("monoFont")).getHeight();
+			GameDriver.set("helpScroll", 1000);
+			GameDriver.press(GameDriver.DOWN);
+			assertEquals("scrolling down stops at the last full page",
+					((String[]) GameDriver.field("wrappedLines")).length - fits, GameDriver.get("helpScroll"));
+		} finally {
+			GameDriver.set("gameIntro", intro);
+		}
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals(2, GameDriver.get("screen"));
 	}
@@ -62,9 +89,7 @@ public class MenuTest {
 	@Test
 	public void aboutShowsThePublisherAndDoesNotScrollPastItsEnd() {
 		GameDriver.openEntry(2);
-		String[] lines = (String[]) GameDriver.field("wrappedLines");
-		assertEquals(6, lines.length);
-		assertEquals("support@publisher.example", lines[5]);
+		assertEquals(((String) GameDriver.field("publisherInfo")).replace("\n", ""), wrappedText());
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(0, GameDriver.get("helpScroll"));
 	}
