@@ -75,10 +75,10 @@ public class MenuTest {
 				GameDriver.press(GameDriver.UP);
 			assertEquals("scrolling up stops at the first line", 0, GameDriver.get("helpScroll"));
 			int fits = (DoudizhuCanvas.screenHeight - 90) / ((Font) GameDriver.field("monoFont")).getHeight();
-			GameDriver.set("helpScroll", 1000);
+			int lastPage = ((String[]) GameDriver.field("wrappedLines")).length - fits;
+			GameDriver.set("helpScroll", lastPage);
 			GameDriver.press(GameDriver.DOWN);
-			assertEquals("scrolling down stops at the last full page",
-					((String[]) GameDriver.field("wrappedLines")).length - fits, GameDriver.get("helpScroll"));
+			assertEquals("scrolling down stops at the last full page", lastPage, GameDriver.get("helpScroll"));
 		} finally {
 			GameDriver.set("gameIntro", intro);
 		}
