@@ -280,11 +280,9 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         // starts at 60 and only increases, stopping at 92.
         if ((splashTimer <= 30 || splashTimer >= 60) && splashTimer >= 60) {
             inputBlocked = false;
-            // The Graphics from the first paint is cached and reused by the branches that draw
-            // through currentGraphics. Branches that use screenGraphics draw on the one passed in.
-            if (currentGraphics == null) {
-                currentGraphics = screenGraphics;
-            }
+            // Each paint's Graphics is kept in currentGraphics for the branches that draw
+            // through it, since a device may pass a new one to every paint.
+            currentGraphics = screenGraphics;
             switch (screen) {
                 case 0:
                     currentGraphics.setClip(0, 0, screenWidth, screenHeight);

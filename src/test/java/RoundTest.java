@@ -1,5 +1,9 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +64,30 @@ public class RoundTest {
 	public void roundDealsBidsPlaysAndSettlesTheCoins() {
 		for (int seat = 0; seat < 3; seat++)
 			assertEquals(17, DoudizhuCanvas.seats[seat].tiles.size());
+		// a device may pass a new Graphics to every paint: the table is drawn on that one
+		Object background = GameDriver.field("backgroundImage");
+		Image green = Image.createImage(240, 320);
+		Graphics g = green.getGraphics();
+		g.setColor(0x00FF00);
+		g.fillRect(0, 0, 240, 320);
+		GameDriver.set("backgroundImage", green);
+		final Image table = Image.createImage(240, 320);
+		final boolean[] painted = {false};
+		Display.getDisplay(SK_MIDlet.instance).callSerially(new Runnable() {
+			public void run() {
+				GameDriver.canvas.paint(table.getGraphics());
+				painted[0] = true;
+			}
+		});
+		GameDriver.waitFor("a paint on a new Graphics", new GameDriver.Condition() {
+			public boolean holds() {
+				return painted[0];
+			}
+		});
+		GameDriver.set("backgroundImage", background);
+		int[] pixel = new int[1];
+		table.getRGB(pixel, 0, 1, 120, 100, 1, 1);
+		assertEquals(0xFF00FF00, pixel[0]);
 		GameDriver.waitForPhase(16);
 		TileRenderer player = DoudizhuCanvas.seats[0];
 		GameDriver.press(GameDriver.LEFT);
