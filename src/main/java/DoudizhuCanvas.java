@@ -1532,10 +1532,13 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                 case 44:
                     // Back from help or about returns to the table with savedState when opened
                     // from the pause menu, and otherwise to the main menu with the scroll reset.
+                    // The back key is cleared on the way to the table, so phase 1 does not read
+                    // it as a pass.
                     if (keyState[15] > 0) {
                         if (returnToGame) {
                             screen = 3;
                             phase = savedState;
+                            keyState[15] = 0;
                         } else {
                             helpScroll = 0;
                             setScreen(2);
@@ -1563,6 +1566,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                         if (returnToGame) {
                             screen = 3;
                             phase = savedState;
+                            keyState[15] = 0;
                         } else {
                             helpScroll = 0;
                             setScreen(2);

@@ -154,6 +154,11 @@ public class RoundTest {
 	@Test
 	public void pauseMenuResumesOpensHelpAndSoundAndAsksBeforeTheMenu() {
 		GameDriver.waitForPhase(16);
+		// the player passes the bid, so a computer seat leads and the player may pass in turn
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForPhase(1);
+		assertTrue(GameDriver.get("lastSeat") != 0);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(7, GameDriver.get("phase"));
 		int[] pages = {4, 55};
@@ -164,7 +169,7 @@ public class RoundTest {
 			assertEquals(pages[entry - 1], GameDriver.get("screen"));
 			GameDriver.press(GameDriver.RIGHT_SOFT);
 			assertEquals("back to the same table", 3, GameDriver.get("screen"));
-			assertEquals(16, GameDriver.get("phase"));
+			assertEquals("the back key is no pass", 1, GameDriver.get("phase"));
 			GameDriver.press(GameDriver.LEFT_SOFT);
 		}
 		GameDriver.press(GameDriver.UP);
@@ -174,7 +179,7 @@ public class RoundTest {
 		assertEquals(3, GameDriver.get("screen"));
 		assertEquals(7, GameDriver.get("phase"));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("resume", 16, GameDriver.get("phase"));
+		assertEquals("resume", 1, GameDriver.get("phase"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
