@@ -1676,11 +1676,13 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             if (keyState[4] > 0) {
                                 if (selectedItem == 4) {
                                     subMode = 2;
-                                } else {
+                                } else if (itemCounts[selectedItem] > 0) {
                                     itemCounts[selectedItem]--;
                                     // Item 4 opens the roll page instead of being used here. Any
-                                    // other item is consumed, and its index plus one is passed on
-                                    // as seatSelection before dealing.
+                                    // other item still held is consumed, and its index plus one is
+                                    // passed on as seatSelection before dealing. An emptied list
+                                    // leaves selectedItem on an item with none left: fire does
+                                    // nothing then.
                                     seatSelection = selectedItem + 1;
                                     resetRound();
                                 }

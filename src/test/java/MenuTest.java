@@ -157,9 +157,13 @@ public class MenuTest {
 		GameDriver.press(GameDriver.FIRE);
 		int[] counts = (int[]) GameDriver.field("itemCounts");
 		java.util.Arrays.fill(counts, 0);
+		// the list counts its rows when it is painted
+		GameDriver.sleep(200);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals("fire on an emptied list uses nothing", "[0, 0, 0, 0, 0]", java.util.Arrays.toString(counts));
+		assertEquals(124, GameDriver.get("screen"));
 		counts[role] = 1;
 		counts[3] = 2;
-		// the list counts its rows when it is painted
 		GameDriver.sleep(200);
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(1, GameDriver.get("itemSelection"));
