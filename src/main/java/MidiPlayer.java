@@ -38,8 +38,8 @@ public final class MidiPlayer {
 	public final void start() {
 		if (m_player != null && !m_playing)
 			try {
-				m_playing = true;
 				m_player.start();
+				m_playing = true;
 			} catch (MediaException mediaexception) {
 				mediaexception.printStackTrace();
 			}
