@@ -97,10 +97,10 @@ public final class CardRules {
 	public static void analyzeHand(TileRenderer seat) {
 		HandAnalyzer analyzer = new HandAnalyzer(null, seat.tiles);
 		analyzer.buildHand();
-		seat.slotsA = analyzer.tileGroups;
-		seat.slotsB = analyzer.longRuns;
-		seat.slotsC = analyzer.mediumRuns;
-		seat.slotsD = analyzer.shortRuns;
+		seat.tileGroups = analyzer.tileGroups;
+		seat.longRuns = analyzer.longRuns;
+		seat.mediumRuns = analyzer.mediumRuns;
+		seat.shortRuns = analyzer.shortRuns;
 	}
 
 	/**
@@ -111,8 +111,8 @@ public final class CardRules {
 		TileRenderer seat = DoudizhuCanvas.seats[seatIndex];
 		analyzeHand(seat);
 		int[] counts = countValues(seat.tiles);
-		int points = seat.slotsA[4].size() * 2 + counts[15] + (counts[16] + counts[17]) * 2;
-		seat.cursor = points == 0 ? -1 : points < 3 ? 1 : points < 5 ? 2 : 3;
+		int points = seat.tileGroups[4].size() * 2 + counts[15] + (counts[16] + counts[17]) * 2;
+		seat.bid = points == 0 ? -1 : points < 3 ? 1 : points < 5 ? 2 : 3;
 	}
 
 	private static int[] countValues(Vector tiles) {
@@ -233,9 +233,9 @@ public final class CardRules {
 	 */
 	public static CardCombo chooseLeadCombo(TileRenderer seat) {
 		analyzeHand(seat);
-		for (int i = seat.slotsB.length - 1; i >= 0; i--)
-			if (seat.slotsB[i].size() > 0)
-				return new CardCombo(1, i + 5, tileAt(seat.slotsB[i], 0));
+		for (int i = seat.longRuns.length - 1; i >= 0; i--)
+			if (seat.longRuns[i].size() > 0)
+				return new CardCombo(1, i + 5, tileAt(seat.longRuns[i], 0));
 		int tile = tileAt(seat.tiles, seat.tiles.size() - 1);
 		int count = countValues(seat.tiles)[tile];
 		return new CardCombo(count == 4 ? 5 : count, count, tile);
@@ -246,7 +246,7 @@ public final class CardRules {
 	 * hold what the seat keeps; null to pass. A seat does not beat its partner's play.
 	 */
 	public static HandAnalyzer findResponse(CardCombo standing, TileRenderer seat, int lastSeat) {
-		int landlord = DoudizhuCanvas.instance.currentSeat;
+		int landlord = DoudizhuCanvas.instance.landlordSeat;
 		if (seat.seatIndex != landlord && lastSeat != landlord)
 			return null;
 		int[] counts = countValues(seat.tiles);
@@ -303,14 +303,14 @@ public final class CardRules {
 		kept.buildHand();
 		int[] played = countValues(seat.tiles);
 		int[] keep = countValues(kept.resultTiles);
-		seat.handTiles.removeAllElements();
-		seat.handFlags.removeAllElements();
+		seat.playedTiles.removeAllElements();
+		seat.playedFlags.removeAllElements();
 		for (int i = 0; i < seat.tiles.size();) {
 			int tile = tileAt(seat.tiles, i);
 			if (played[tile] > keep[tile]) {
 				played[tile]--;
-				seat.handTiles.addElement(seat.tiles.elementAt(i));
-				seat.handFlags.addElement(seat.tileFlags.elementAt(i));
+				seat.playedTiles.addElement(seat.tiles.elementAt(i));
+				seat.playedFlags.addElement(seat.tileFlags.elementAt(i));
 				seat.tiles.removeElementAt(i);
 				seat.tileFlags.removeElementAt(i);
 			} else {

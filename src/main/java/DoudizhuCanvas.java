@@ -41,7 +41,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     public static int seatSelection = 0;
     private static int selectedItem = 5;
     private int[] itemCounts = new int[5];
-    public static boolean showHandCursor = false;
+    public static boolean landlordShown = false;
     private Image hatImage = null;
     private String websiteUrl = "http://wap.games.example";
     private int panelWidth = 240;
@@ -92,16 +92,16 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private String[] seatNames = new String[]{"玩家", "下家", "上家"};
     private int savedState = 0;
     /**
-     * This holds the first seat whose tiles run out, not the bid winner. It is -1 while play
-     * continues, and any other value ends the round (phase 13).
+     * The first seat whose tiles run out. It is -1 while play continues, and any other value ends
+     * the round (phase 13).
      */
-    private int landlordSeat = -1;
-    private int turnDirection = 0;
+    private int firstOutSeat = -1;
+    private int roundResult = 0;
     /**
      * The seat that won the bidding and took the three bottom cards. It is -1 until bidding
      * finishes.
      */
-    public int currentSeat = -1;
+    public int landlordSeat = -1;
     public static int[] bottomCards = new int[3];
     private CardCombo lastCombo = new CardCombo(0, 0, 0);
     private int baseBid = 0;
@@ -458,8 +458,8 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     graphicsObj.drawImage(roleSprites[leftRole], 0, 50, 0);
                     // The marker sits on the bid winner: bottom left for seat 0, right for seat 1,
                     // left for seat 2.
-                    if (showHandCursor) {
-                        switch (currentSeat) {
+                    if (landlordShown) {
+                        switch (landlordSeat) {
                             case 0:
                                 graphicsObj.setClip(5, screenHeight - 40, 17, 17);
                                 graphicsObj.drawImage(hatImage, 5, screenHeight - 40, 0);
@@ -503,7 +503,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     }
 
                     for (int i = 0; i < 3; i++) {
-                        seats[i].drawLayout(screenGraphics);
+                        seats[i].drawPlayed(screenGraphics);
                     }
                     if (phase != 2 && phase != 8 && phase != 9 && phase != 7) {
                         seats[0].drawHand(currentGraphics);
@@ -589,27 +589,27 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                 int dealtRounds = (stepCounter / stepInterval + 1) / 3;
                                 cardImages[3].getWidth();
                                 cardImages[3].getHeight();
-                                seats[0].drawLeftStack(currentGraphics, stepCounter / stepInterval);
+                                seats[0].drawDeal(currentGraphics, stepCounter / stepInterval);
                             }
                             break;
                         case 3:
                             // An empty shown play means seat 1 passed, so the caption dialog
                             // replaces its cards.
-                            if (seats[1].handFlags.size() == 0) {
+                            if (seats[1].playedFlags.size() == 0) {
                                 drawDialog(screenGraphics, menuX, menuY);
                                 break;
                             }
-                            seats[1].drawLayout(screenGraphics);
+                            seats[1].drawPlayed(screenGraphics);
                             seats[1].drawPileRight(currentGraphics);
                             break;
                         case 4:
-                            if (seats[2].handFlags.size() == 0) {
+                            if (seats[2].playedFlags.size() == 0) {
                                 drawDialog(screenGraphics, menuX, menuY);
                                 break;
                             }
                             seats[2].drawPileLeft(currentGraphics);
                             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-                            seats[2].drawLayout(currentGraphics);
+                            seats[2].drawPlayed(currentGraphics);
                             break;
                         case 6:
                             seats[0].drawHand(currentGraphics);
@@ -633,7 +633,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             drawDialog(screenGraphics, menuX, menuY);
                             break;
                         case 11: {
-                            int result = turnDirection;
+                            int result = roundResult;
                             if (bomb1Image == null) {
                                 bomb1Image = loadImage("/cartoon/bomb_1.png");
                             }
@@ -677,34 +677,34 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             // one row further down, wrapping after row 2. For example, roleIndex 2
                             // puts seats 0, 1, 2 on rows 2, 0, 1, at y = 142 + row*28.
                             int row = roleIndex;
-                            if (seats[0].offset < 0) {
+                            if (seats[0].coinChange < 0) {
                                 drawImageRegion(currentGraphics, numberImages[2], 138, 142 + row * 28, 100, 0, 10, 19);
                             } else {
                                 drawImageRegion(currentGraphics, numberImages[2], 138, 142 + row * 28, 110, 0, 10, 19);
                             }
 
-                            drawNumber(currentGraphics, 150, 142 + row * 28, Math.abs(seats[0].offset));
+                            drawNumber(currentGraphics, 150, 142 + row * 28, Math.abs(seats[0].coinChange));
                             currentGraphics.setClip(panelX + 5, 135 + row * 26, 113, 32);
                             currentGraphics.drawImage(resultImages[3], panelX + 5, 135 + row * 26, 0);
                             // The sign glyph comes from numberImages[2]: the cell at x 100 for
                             // negative values and at x 110 otherwise. drawNumber then draws the
                             // magnitude.
                             int secondRow = row < 2 ? row + 1 : 0;
-                            if (seats[1].offset < 0) {
+                            if (seats[1].coinChange < 0) {
                                 drawImageRegion(currentGraphics, numberImages[2], 138, 142 + secondRow * 28, 100, 0, 10, 19);
                             } else {
                                 drawImageRegion(currentGraphics, numberImages[2], 138, 142 + secondRow * 28, 110, 0, 10, 19);
                             }
 
-                            drawNumber(currentGraphics, 150, 142 + secondRow * 28, Math.abs(seats[1].offset));
+                            drawNumber(currentGraphics, 150, 142 + secondRow * 28, Math.abs(seats[1].coinChange));
                             int thirdRow = secondRow < 2 ? secondRow + 1 : 0;
-                            if (seats[2].offset < 0) {
+                            if (seats[2].coinChange < 0) {
                                 drawImageRegion(currentGraphics, numberImages[2], 138, 142 + thirdRow * 28, 100, 0, 10, 19);
                             } else {
                                 drawImageRegion(currentGraphics, numberImages[2], 138, 142 + thirdRow * 28, 110, 0, 10, 19);
                             }
 
-                            drawNumber(currentGraphics, 150, 142 + thirdRow * 28, Math.abs(seats[2].offset));
+                            drawNumber(currentGraphics, 150, 142 + thirdRow * 28, Math.abs(seats[2].coinChange));
                             currentGraphics.setClip(0, screenHeight - 20, screenWidth, 20);
                             currentGraphics.drawImage(buttonImages[5], 0, screenHeight - 18, 0);
                             currentGraphics.drawImage(buttonImages[1], screenWidth - 30, screenHeight - 18, 0);
@@ -1060,9 +1060,9 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                             }
                                             lastCombo = combo;
                                             lastSeat = activeSeat;
-                                            if (seats[activeSeat].tiles.size() == 0 && landlordSeat == -1) {
-                                                landlordSeat = activeSeat;
-                                                computeSeatOffsets();
+                                            if (seats[activeSeat].tiles.size() == 0 && firstOutSeat == -1) {
+                                                firstOutSeat = activeSeat;
+                                                computeCoinChanges();
                                                 phase = 13;
                                             }
                                         } else {
@@ -1081,17 +1081,17 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                                 }
                                                 lastCombo = response.tileSource;
                                                 lastSeat = activeSeat;
-                                                if (seats[activeSeat].tiles.size() == 0 && landlordSeat == -1) {
-                                                    landlordSeat = activeSeat;
-                                                    computeSeatOffsets();
+                                                if (seats[activeSeat].tiles.size() == 0 && firstOutSeat == -1) {
+                                                    firstOutSeat = activeSeat;
+                                                    computeCoinChanges();
                                                     phase = 13;
                                                 }
                                             } else {
                                                 // A pass empties the seat's shown play. The phase
                                                 // 3/4 paint then draws the caption dialog instead of
                                                 // cards.
-                                                seats[activeSeat].handFlags.removeAllElements();
-                                                seats[activeSeat].handTiles.removeAllElements();
+                                                seats[activeSeat].playedFlags.removeAllElements();
+                                                seats[activeSeat].playedTiles.removeAllElements();
                                             }
                                         }
                                     }
@@ -1168,8 +1168,8 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             // Passing is only allowed when another seat made the last play. When
                             // seat 0 leads (lastSeat 0), the right soft key does nothing.
                             if (keyState[15] == 1 && lastSeat != 0) {
-                                seats[0].handFlags.removeAllElements();
-                                seats[0].handTiles.removeAllElements();
+                                seats[0].playedFlags.removeAllElements();
+                                seats[0].playedTiles.removeAllElements();
                                 seats[0].markedIndices.removeAllElements();
                                 seats[0].highlight = seats[0].tiles.size();
                                 phase = 10;
@@ -1207,21 +1207,21 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                             } else if (combo.type == 1 && combo.length >= 5) {
                                                 showBombThree = true;
                                             }
-                                            seats[0].handTiles.removeAllElements();
-                                            seats[0].handFlags.removeAllElements();
+                                            seats[0].playedTiles.removeAllElements();
+                                            seats[0].playedFlags.removeAllElements();
                                             // Example: marks [2,5,6] remove at tile indices 2,
                                             // then 5-1=4, then 6-2=4. This only works because
                                             // markedIndices is ascending without duplicates.
                                             for (int i = 0; i < seats[0].markedIndices.size(); i++) {
                                                 // indices shift left by one for every card already removed
                                                 int tileIndex = CardRules.intAt(seats[0].markedIndices, i) - i;
-                                                seats[0].handTiles.addElement(seats[0].tiles.elementAt(tileIndex));
-                                                seats[0].handFlags.addElement(seats[0].tileFlags.elementAt(tileIndex));
+                                                seats[0].playedTiles.addElement(seats[0].tiles.elementAt(tileIndex));
+                                                seats[0].playedFlags.addElement(seats[0].tileFlags.elementAt(tileIndex));
                                                 seats[0].tiles.removeElementAt(tileIndex);
                                                 seats[0].tileFlags.removeElementAt(tileIndex);
-                                                if (seats[0].tiles.size() == 0 && landlordSeat == -1) {
-                                                    landlordSeat = 0;
-                                                    computeSeatOffsets();
+                                                if (seats[0].tiles.size() == 0 && firstOutSeat == -1) {
+                                                    firstOutSeat = 0;
+                                                    computeCoinChanges();
                                                 }
                                                 phase = 0;
                                                 waitCounter = 0;
@@ -1238,7 +1238,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Once any seat has emptied its hand, the round ends on this tick.
-                            if (landlordSeat != -1) {
+                            if (firstOutSeat != -1) {
                                 phase = 13;
                             }
                             break;
@@ -1380,13 +1380,13 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                         case 13:
                             // Keys are cleared every tick in this phase, so only a fire press made
                             // since the previous tick confirms. Coins are updated by seat 0's
-                            // offset and saved before the result page.
+                            // coin change and saved before the result page.
                             if (keyState[4] == 1) {
-                                coins += seats[0].offset;
+                                coins += seats[0].coinChange;
                                 CoinStorage coinStorage = new CoinStorage();
                                 coinStorage.saveCoins(coins);
                                 coinStorage.close();
-                                showHandCursor = false;
+                                landlordShown = false;
                                 phase = 11;
                             }
                             clearKeys();
@@ -1461,30 +1461,30 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             if (keyState[4] == 1 || keyState[4] == 3) {
                                 // The four bid buttons map left to right to bids 3, 2, 1 and 0. A
                                 // bid of 0 is stored as -1 so a pass ranks below every real bid.
-                                seats[0].cursor = 3 - focusIndex;
-                                if (seats[0].cursor == 0) {
-                                    seats[0].cursor = -1;
+                                seats[0].bid = 3 - focusIndex;
+                                if (seats[0].bid == 0) {
+                                    seats[0].bid = -1;
                                 }
 
                                 // A bid of 3 wins at once for seat 0 without comparing with the
                                 // computer seats.
-                                if (seats[0].cursor == 3) {
+                                if (seats[0].bid == 3) {
                                     baseBid = 3;
                                     activeSeat = 0;
-                                } else if (seats[0].cursor != -1 || seats[1].cursor != -1 || seats[2].cursor != -1) {
-                                    if (seats[1].cursor > seats[0].cursor) {
-                                        if (seats[2].cursor > seats[1].cursor) {
-                                            baseBid = seats[2].cursor;
+                                } else if (seats[0].bid != -1 || seats[1].bid != -1 || seats[2].bid != -1) {
+                                    if (seats[1].bid > seats[0].bid) {
+                                        if (seats[2].bid > seats[1].bid) {
+                                            baseBid = seats[2].bid;
                                             activeSeat = 2;
                                         } else {
-                                            baseBid = seats[1].cursor;
+                                            baseBid = seats[1].bid;
                                             activeSeat = 1;
                                         }
-                                    } else if (seats[2].cursor > seats[0].cursor) {
-                                        baseBid = seats[2].cursor;
+                                    } else if (seats[2].bid > seats[0].bid) {
+                                        baseBid = seats[2].bid;
                                         activeSeat = 2;
                                     } else {
-                                        baseBid = seats[0].cursor;
+                                        baseBid = seats[0].bid;
                                         activeSeat = 0;
                                     }
                                 }
@@ -1502,11 +1502,11 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                 // hand.
                                 CardRules.analyzeHand(seats[activeSeat]);
                                 lastSeat = activeSeat;
-                                currentSeat = activeSeat;
+                                landlordSeat = activeSeat;
                                 for (int i = 0; i < 3; i++) {
-                                    CardRules.addCard(seats[currentSeat], bottomCards[i]);
+                                    CardRules.addCard(seats[landlordSeat], bottomCards[i]);
                                 }
-                                showHandCursor = true;
+                                landlordShown = true;
                                 phase = 12;
                             }
                             clearKeys();
@@ -1919,28 +1919,28 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
             seats[seat].tiles.removeAllElements();
             seats[seat].tileFlags.removeAllElements();
 
-            for (int slot = 0; slot < seats[seat].slotsA.length; ++slot) {
-                seats[seat].slotsA[slot] = new Vector<>();
+            for (int slot = 0; slot < seats[seat].tileGroups.length; ++slot) {
+                seats[seat].tileGroups[slot] = new Vector<>();
             }
 
-            for (int slot = 0; slot < seats[seat].slotsB.length; ++slot) {
-                seats[seat].slotsB[slot] = new Vector<>();
+            for (int slot = 0; slot < seats[seat].longRuns.length; ++slot) {
+                seats[seat].longRuns[slot] = new Vector<>();
             }
 
-            for (int slot = 0; slot < seats[seat].slotsC.length; ++slot) {
-                seats[seat].slotsC[slot] = new Vector<>();
+            for (int slot = 0; slot < seats[seat].mediumRuns.length; ++slot) {
+                seats[seat].mediumRuns[slot] = new Vector<>();
             }
 
-            for (int slot = 0; slot < seats[seat].slotsD.length; ++slot) {
-                seats[seat].slotsD[slot] = new Vector<>();
+            for (int slot = 0; slot < seats[seat].shortRuns.length; ++slot) {
+                seats[seat].shortRuns[slot] = new Vector<>();
             }
 
             seats[seat].markedIndices.removeAllElements();
-            seats[seat].handTiles.removeAllElements();
-            seats[seat].handFlags.removeAllElements();
+            seats[seat].playedTiles.removeAllElements();
+            seats[seat].playedFlags.removeAllElements();
             seats[seat].hiddenTiles.removeAllElements();
             // -1 is the no-bid value that bidding compares against.
-            seats[seat].cursor = -1;
+            seats[seat].bid = -1;
             // The 1-based cursor starts on the last card of a 17-tile hand.
             seats[seat].highlight = 17;
         }
@@ -1949,13 +1949,13 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         CardRules.computeBid(1);
         CardRules.computeBid(2);
         CardRules.analyzeHand(seats[0]);
-        turnDirection = 0;
-        currentSeat = -1;
+        roundResult = 0;
+        landlordSeat = -1;
         activeSeat = -1;
         lastSeat = -1;
         focusIndex = 0;
         lastCombo = new CardCombo(0, 0, 0);
-        landlordSeat = -1;
+        firstOutSeat = -1;
         baseBid = 0;
         multiplier = 1;
         this.setScreen(3);
@@ -1967,55 +1967,55 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
 
     /**
      * Settles the round. The winning side gets +multiplier*baseBid per opponent and the losing
-     * side pays it, so the three offsets always sum to zero.
+     * side pays it, so the three coin changes always sum to zero.
      */
-    private void computeSeatOffsets() {
-        // turnDirection becomes 1 when the first seat out is on seat 0's side: seat 0 itself, or
+    private void computeCoinChanges() {
+        // roundResult becomes 1 when the first seat out is on seat 0's side: seat 0 itself, or
         // the other non-landlord when seat 0 did not win the bid. Otherwise it is 0, and the
         // result panel picks its picture from this.
-        if (currentSeat == 0) {
-            if (landlordSeat != currentSeat) {
-                turnDirection = 0;
+        if (landlordSeat == 0) {
+            if (firstOutSeat != landlordSeat) {
+                roundResult = 0;
             } else {
-                turnDirection = 1;
+                roundResult = 1;
             }
-        } else if (currentSeat != 0) {
-            if (landlordSeat == currentSeat) {
-                turnDirection = 0;
+        } else {
+            if (firstOutSeat == landlordSeat) {
+                roundResult = 0;
             } else {
-                turnDirection = 1;
+                roundResult = 1;
             }
         }
 
         int seat;
         // Landlord went out first: the landlord gets twice the stake and each other seat pays
         // once. With baseBid 3 and multiplier 2 that is +12, -6, -6.
-        if (currentSeat == landlordSeat) {
+        if (landlordSeat == firstOutSeat) {
             for (seat = 0; seat < 3; ++seat) {
-                seats[seat].offset = multiplier * baseBid;
-                if (seat == currentSeat) {
-                    seats[seat].offset <<= 1;
+                seats[seat].coinChange = multiplier * baseBid;
+                if (seat == landlordSeat) {
+                    seats[seat].coinChange <<= 1;
                 } else {
-                    seats[seat].offset = 0 - seats[seat].offset;
+                    seats[seat].coinChange = -seats[seat].coinChange;
                 }
             }
         } else {
             // A non-landlord went out first: the landlord pays twice the stake and the other two
             // gain it once each. With baseBid 2 and multiplier 1 that is -4, +2, +2.
             for (seat = 0; seat < 3; ++seat) {
-                seats[seat].offset = multiplier * baseBid;
-                if (seat == currentSeat) {
-                    seats[seat].offset = 0 - 2 * seats[seat].offset;
+                seats[seat].coinChange = multiplier * baseBid;
+                if (seat == landlordSeat) {
+                    seats[seat].coinChange = -2 * seats[seat].coinChange;
                 }
             }
         }
 
-        // When seat 0 is landlord and both other seats still hold all 17 dealt tiles, every offset
-        // doubles. In the example above, +12/-6/-6 becomes +24/-12/-12. This check runs only when
-        // the landlord is seat 0.
-        if (currentSeat == 0 && seats[1].tiles.size() == 17 && seats[2].tiles.size() == 17) {
+        // When seat 0 is landlord and both other seats still hold all 17 dealt tiles, every coin
+        // change doubles. In the example above, +12/-6/-6 becomes +24/-12/-12. This check runs
+        // only when the landlord is seat 0.
+        if (landlordSeat == 0 && seats[1].tiles.size() == 17 && seats[2].tiles.size() == 17) {
             for (seat = 0; seat < 3; ++seat) {
-                seats[seat].offset <<= 1;
+                seats[seat].coinChange <<= 1;
             }
         }
 

@@ -5,46 +5,46 @@ import javax.microedition.lcdui.Image;
 
 public final class TileRenderer {
 
-	public TileRenderer(int locType) {
+	public TileRenderer(int seat) {
 		tiles = new Vector();
 		tileFlags = new Vector();
-		slotsA = new Vector[6];
-		slotsB = new Vector[8];
-		slotsC = new Vector[8];
-		slotsD = new Vector[5];
+		tileGroups = new Vector[6];
+		longRuns = new Vector[8];
+		mediumRuns = new Vector[8];
+		shortRuns = new Vector[5];
 		highlight = 17;
 		markedIndices = new Vector();
 		hiddenTiles = new Vector();
-		handTiles = new Vector();
-		handFlags = new Vector();
+		playedTiles = new Vector();
+		playedFlags = new Vector();
 		seatIndex = 0;
 		state = 0;
 		selectedIndex = -1;
 		// This overrides the zero set above.
-		seatIndex = locType;
+		seatIndex = seat;
 		tiles = new Vector();
 		tileFlags = new Vector();
-		for (int i = 0; i < slotsA.length; i++)
-			slotsA[i] = new Vector();
+		for (int i = 0; i < tileGroups.length; i++)
+			tileGroups[i] = new Vector();
 
-		for (int i = 0; i < slotsB.length; i++)
-			slotsB[i] = new Vector();
+		for (int i = 0; i < longRuns.length; i++)
+			longRuns[i] = new Vector();
 
-		for (int i = 0; i < slotsC.length; i++)
-			slotsC[i] = new Vector();
+		for (int i = 0; i < mediumRuns.length; i++)
+			mediumRuns[i] = new Vector();
 
-		for (int i = 0; i < slotsD.length; i++)
-			slotsD[i] = new Vector();
+		for (int i = 0; i < shortRuns.length; i++)
+			shortRuns[i] = new Vector();
 
 		markedIndices = new Vector();
-		handTiles = new Vector();
-		handFlags = new Vector();
+		playedTiles = new Vector();
+		playedFlags = new Vector();
 		hiddenTiles = new Vector();
 		selectedIndex = -1;
 		highlight = 17;
 	}
 
-	public final void drawLeftStack(Graphics g, int n) {
+	public final void drawDeal(Graphics g, int n) {
 		// Deal animation: n is the index of the last card dealt in this round.
 		int xx = (DoudizhuCanvas.screenWidth - tiles.size() * 9) / 2;
 		int yy = DoudizhuCanvas.screenHeight - 37 - 19;
@@ -134,7 +134,7 @@ public final class TileRenderer {
 				30, 18);
 		g.drawImage(DoudizhuCanvas.giveUpImage, DoudizhuCanvas.screenWidth - 30,
 				DoudizhuCanvas.screenHeight - 18, 20);
-		if (DoudizhuCanvas.showHandCursor) {
+		if (DoudizhuCanvas.landlordShown) {
 			for (int i = 0; i < 3; i++)
 				drawTile(g, 100 + i * 20, 10, DoudizhuCanvas.bottomCards[i] % 100,
 						DoudizhuCanvas.bottomCards[i] / 100,
@@ -143,7 +143,7 @@ public final class TileRenderer {
 		}
 	}
 
-	public final void drawLayout(Graphics g) {
+	public final void drawPlayed(Graphics g) {
 		int xx = 0;
 		int yy = 0;
 		// Splits the space left between the fixed areas into quarters that position the side
@@ -151,12 +151,12 @@ public final class TileRenderer {
 		int height = (DoudizhuCanvas.screenHeight - 148 - 38 - 20) / 4;
 		switch (seatIndex) {
 		case 0:
-			xx = (DoudizhuCanvas.screenWidth - handTiles.size() * 9) / 2;
+			xx = (DoudizhuCanvas.screenWidth - playedTiles.size() * 9) / 2;
 			yy = DoudizhuCanvas.screenHeight - 74 - 19 - 10;
 			break;
 
 		case 1:
-			xx = (DoudizhuCanvas.screenWidth - 20 - 37) - 5 - (handTiles.size() - 1)
+			xx = (DoudizhuCanvas.screenWidth - 20 - 37) - 5 - (playedTiles.size() - 1)
 					* 9 - 26;
 			yy = 19 + 2 * height;
 			break;
@@ -166,9 +166,9 @@ public final class TileRenderer {
 			yy = 19 + height * 3 + 37;
 			break;
 		}
-		for (int i = 0; i < handTiles.size(); i++)
-			drawTile(g, xx + i * 9, yy, CardRules.tileAt(handTiles, i),
-					CardRules.tileAt(handFlags, i),
+		for (int i = 0; i < playedTiles.size(); i++)
+			drawTile(g, xx + i * 9, yy, CardRules.tileAt(playedTiles, i),
+					CardRules.tileAt(playedFlags, i),
 					DoudizhuCanvas.cardImages[0]);
 
 	}
@@ -217,20 +217,20 @@ public final class TileRenderer {
 
 	public Vector tiles;
 	public Vector tileFlags;
-	public Vector[] slotsA;
-	public Vector[] slotsB;
-	public Vector[] slotsC;
-	public Vector[] slotsD;
+	public Vector[] tileGroups;
+	public Vector[] longRuns;
+	public Vector[] mediumRuns;
+	public Vector[] shortRuns;
 	public int highlight;
 	public Vector markedIndices;
 	public Vector hiddenTiles;
-	public Vector handTiles;
-	public Vector handFlags;
+	public Vector playedTiles;
+	public Vector playedFlags;
 	public int seatIndex;
 	public int state;
 	public int selectedIndex;
 	// The seat's bid, -1 for no bid.
-	public int cursor;
+	public int bid;
 	// The seat's coin change for the round.
-	public int offset;
+	public int coinChange;
 }

@@ -102,19 +102,19 @@ public class CardRulesTest {
 
 	@Test
 	public void answersWithTheLowestBeatingCombinationOrPasses() {
-		DoudizhuCanvas.instance.currentSeat = 1;
+		DoudizhuCanvas.instance.landlordSeat = 1;
 		TileRenderer landlord = seat(1, 14, 9, 9, 9, 6, 5, 4);
 		HandAnalyzer answer = CardRules.findResponse(combo(7, 7, 7, 3), landlord, 0);
 		assertCombo(3, 3, 9, new int[] {4}, answer.tileSource);
 		assertEquals(cards(14, 6, 5), answer.resultTiles);
 		CardRules.playCombo(answer.tileSource, landlord);
 		assertEquals(cards(14, 6, 5), landlord.tiles);
-		assertEquals(cards(9, 9, 9, 4), landlord.handTiles);
-		assertEquals(4, landlord.handFlags.size());
+		assertEquals(cards(9, 9, 9, 4), landlord.playedTiles);
+		assertEquals(4, landlord.playedFlags.size());
 
 		assertNull("no card beats it", CardRules.findResponse(combo(15), seat(1, 14, 4), 0));
 		assertCombo(5, 4, 6, null, CardRules.findResponse(combo(15), seat(1, 14, 6, 6, 6, 6), 0).tileSource);
-		DoudizhuCanvas.instance.currentSeat = 0;
+		DoudizhuCanvas.instance.landlordSeat = 0;
 		assertNull("the partner's play stands", CardRules.findResponse(combo(3), seat(2, 14, 4), 1));
 		assertNotNull(CardRules.findResponse(combo(3), seat(2, 14, 4), 0));
 	}
@@ -129,10 +129,10 @@ public class CardRulesTest {
 	public void weakHandPassesTheBidAndStrongHandBidsThree() {
 		DoudizhuCanvas.seats[1] = seat(1, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 3, 4, 5, 6, 7);
 		CardRules.computeBid(1);
-		assertEquals(-1, DoudizhuCanvas.seats[1].cursor);
+		assertEquals(-1, DoudizhuCanvas.seats[1].bid);
 		DoudizhuCanvas.seats[1] = seat(1, 17, 16, 15, 15, 9, 9, 9, 9, 8, 7, 6, 5, 4, 3, 3, 4, 5);
 		CardRules.computeBid(1);
-		assertEquals(3, DoudizhuCanvas.seats[1].cursor);
+		assertEquals(3, DoudizhuCanvas.seats[1].bid);
 	}
 
 	// Deals with a seeded shuffle after emptying the hands, as a new round does, and returns

@@ -38,7 +38,7 @@ public class RoundTest {
 	 * is settled; the computer seats' plays must be legal.
 	 */
 	private static void playToSettlement() {
-		assertEquals(0, DoudizhuCanvas.instance.currentSeat);
+		assertEquals(0, DoudizhuCanvas.instance.landlordSeat);
 		assertEquals(3, GameDriver.get("baseBid"));
 		long end = System.currentTimeMillis() + 240000;
 		int shownPhase = -1;
@@ -51,13 +51,13 @@ public class RoundTest {
 			} else if (phase == 1) {
 				GameDriver.press(GameDriver.RIGHT_SOFT);
 			} else if ((phase == 3 || phase == 4) && phase != shownPhase) {
-				assertLegal((Vector) DoudizhuCanvas.seats[phase - 2].handTiles.clone());
+				assertLegal((Vector) DoudizhuCanvas.seats[phase - 2].playedTiles.clone());
 			}
 			shownPhase = phase;
 			GameDriver.sleep(20);
 		}
 		for (int seat = 1; seat < 3; seat++)
-			assertLegal(DoudizhuCanvas.seats[seat].handTiles);
+			assertLegal(DoudizhuCanvas.seats[seat].playedTiles);
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class RoundTest {
 		GameDriver.press(GameDriver.LEFT);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("bid 3 wins at once", 3, player.cursor);
+		assertEquals("bid 3 wins at once", 3, player.bid);
 		assertEquals(20, player.tiles.size());
 		GameDriver.waitForPhase(1);
 
@@ -118,24 +118,24 @@ public class RoundTest {
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(19, player.tiles.size());
-		assertEquals(smallest, CardRules.tileAt(player.handTiles, 0));
+		assertEquals(smallest, CardRules.tileAt(player.playedTiles, 0));
 
 		playToSettlement();
 		int sum = 0;
 		for (int seat = 0; seat < 3; seat++)
-			sum += DoudizhuCanvas.seats[seat].offset;
+			sum += DoudizhuCanvas.seats[seat].coinChange;
 		assertEquals(0, sum);
-		assertEquals(2 * 3 * GameDriver.get("multiplier"), Math.abs(player.offset));
+		assertEquals(2 * 3 * GameDriver.get("multiplier"), Math.abs(player.coinChange));
 		int coins = GameDriver.get("coins");
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(11, GameDriver.get("phase"));
-		assertEquals(coins + player.offset, GameDriver.get("coins"));
+		assertEquals(coins + player.coinChange, GameDriver.get("coins"));
 		CoinStorage storage = new CoinStorage();
-		assertEquals(coins + player.offset, storage.loadCoins());
+		assertEquals(coins + player.coinChange, storage.loadCoins());
 		storage.close();
 
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertEquals("the result page deals a new round", -1, DoudizhuCanvas.instance.currentSeat);
+		assertEquals("the result page deals a new round", -1, DoudizhuCanvas.instance.landlordSeat);
 		assertEquals(17, player.tiles.size());
 		assertEquals(3, GameDriver.get("screen"));
 	}
