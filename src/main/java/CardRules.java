@@ -24,7 +24,7 @@ public final class CardRules {
 
 	/**
 	 * Deals a shuffled deck, 17 cards a seat and 3 bottom cards, then applies the item handed over
-	 * in seatSelection: 1 swaps the player's smallest card with the largest of each other seat, 2
+	 * in dealItem: 1 swaps the player's smallest card with the largest of each other seat, 2
 	 * shuffles the three hands together and deals them back in the same counts.
 	 */
 	public static void deal() {
@@ -40,7 +40,7 @@ public final class CardRules {
 		for (int i = 0; i < 3; i++)
 			DoudizhuCanvas.bottomCards[i] = deck[51 + i];
 
-		switch (DoudizhuCanvas.seatSelection) {
+		switch (DoudizhuCanvas.dealItem) {
 		case 1:
 			for (int seat = 1; seat < 3; seat++) {
 				int smallest = takeCard(seats[0], seats[0].tiles.size() - 1);
@@ -64,7 +64,7 @@ public final class CardRules {
 					addCard(seats[seat], deck[total++]);
 			break;
 		}
-		DoudizhuCanvas.seatSelection = 0;
+		DoudizhuCanvas.dealItem = 0;
 	}
 
 	private static void shuffle(int[] cards, int count) {

@@ -38,7 +38,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private Image gameScoreImage = null;
     private int roleIndex = 0;
     private int optionCount = 0;
-    public static int seatSelection = 0;
+    public static int dealItem = 0;
     private static int selectedItem = 5;
     private int[] itemCounts = new int[5];
     public static boolean landlordShown = false;
@@ -48,10 +48,9 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private int panelHeight = 320;
     private String[] wrappedLines;
     /**
-     * Face 64 is Font.FACE_PROPORTIONAL and size 8 is SIZE_SMALL. This font sets the help wrapping
-     * width and the confirm dialog layout.
+     * This font sets the help wrapping width and the confirm dialog layout.
      */
-    private static Font monoFont = Font.getFont(64, 0, 8);
+    private static Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private boolean inputBlocked = true;
     private Image backgroundImage = null;
     private Image helpBackground = null;
@@ -59,8 +58,8 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private Image footerImage = null;
     private Image[] resultImages = null;
     public static Image[] cardImages = null;
-    private static int menuX;
-    private static int menuY;
+    private static int messageX;
+    private static int messageY;
     private static Graphics currentGraphics;
     /**
      * One slot per logical key, shared by keyPressed and run. The slots are 0 up, 1 down, 2 left,
@@ -74,9 +73,9 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private int stepCounter = 0;
     private int waitCounter = 0;
     private int waitLimit = 6;
-    private int timer2 = 0;
-    private int waitLimit2 = 6;
-    private int drawLimit = 16;
+    private int showTimer = 0;
+    private int showLimit = 6;
+    private int pauseLimit = 16;
     private int pauseCounter = 0;
     private int activeSeat = -1;
     private int lastSeat = -1;
@@ -90,7 +89,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
      */
     public static TileRenderer[] seats = {new TileRenderer(0), new TileRenderer(1), new TileRenderer(2)};
     private String[] seatNames = new String[]{"玩家", "下家", "上家"};
-    private int savedState = 0;
+    private int savedPhase = 0;
     /**
      * The first seat whose tiles run out. It is -1 while play continues, and any other value ends
      * the round (phase 13).
@@ -115,7 +114,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private boolean inSubmenu = false;
     private int subSelection = 0;
     private boolean itemChosen = false;
-    private int helpMenuIndex = 0;
+    private int pauseMenuIndex = 0;
     private int idleTicks = 0;
     private boolean dialogOpen = false;
     private String itemHelpText = "偷牌:(按#键使用)\n将其他两家最大的一张手牌和你手中最小的手牌交换;\n换牌:(按0键使用)\n三家手牌混到一起重新洗牌后再按照原先各家手牌数量发给各家;\n炸弹:(按*键使用)\n能管所有牌型";
@@ -138,11 +137,11 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private int idleThreshold = 86;
     private int lastMenuX = 240;
     private String[] mainMenuItems = new String[]{"开始游戏", "游戏帮助", "游戏关于", "声音设置", "更多游戏", "游戏退出"};
-    private static Font smallFont = Font.getFont(0, 0, 8);
-    private static Font menuFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int helpPage = 2;
     private String[] pauseItems = new String[]{"继续游戏", "使用道具"};
-    private static Font pauseFont = Font.getFont(0, 0, 8);
+    private static Font pauseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String[] helpPages;
     private int dialogMargin = 6;
     private String backLabel = "返回";
@@ -192,22 +191,16 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private boolean rollArmed = false;
     /**
      * Set when help or sound settings are opened from the pause menu. It makes those pages go back
-     * to the table and restore savedState instead of going to the main menu.
+     * to the table and restore savedPhase instead of going to the main menu.
      */
     public static boolean returnToGame = false;
 
     static {
-        Font.getFont(0, 0, 8);
         // (240-146)/2 = 47, which centres a 146 px card row.
         cardStartX = (screenWidth - 146) / 2;
     }
 
     public DoudizhuCanvas() {
-        String[] rankLabels = {"NO.1", "NO.2", "NO.3"};
-        int[] stops = {3, 60, 90, 117, 146};
-        int[] stopFlags = {0, 0, 3, 3, 3};
-        pauseFont.charsWidth(pauseItems[0].toCharArray(), 0, pauseItems[0].length());
-        pauseFont.getHeight();
         helpPages = new String[]{"将其他两家最大的一张手牌和你手中最小的手牌交换,<右软键返回>",
                 "三家手牌混到一起重新洗牌，之后再按照原先各家手牌数量发给各家,<右软键返回>",
                 "这个炸弹道具可以在牌局进行中使用，牌形大小比普通四张牌组成的炸弹大，比大小王组成的炸弹小,道具炸弹不作分数翻倍计算,<右软键返回>"};
@@ -224,7 +217,6 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         centerX = (screenWidth - buttonWidth) / 2;
         titleX = centerX + 13;
         cardStartXPad = cardStartX + 10;
-        menuFont.getHeight();
         // This vertically centres one text line in a 30 px band at y 282 and adds 6. With a 15 px
         // font it is 282+7+6 = 295.
         labelY = 282 + (30 - menuFont.getHeight()) / 2 + 6;
@@ -432,18 +424,17 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
 
                     currentGraphics.setClip(0, 0, 240, 320);
                     currentGraphics.drawImage(backgroundImage, 0, 0, 20);
-                    Graphics graphicsObj = currentGraphics;
                     currentGraphics.setFont(menuFont);
                     currentGraphics.setColor(0);
                     currentGraphics.drawImage(gameScoreImage, 0, 0, 0);
 
                     if (coins < 0) {
-                        drawImageRegion(graphicsObj, numberImages[2], 25, 20, 100, 0, 10, 19);
+                        drawImageRegion(currentGraphics, numberImages[2], 25, 20, 100, 0, 10, 19);
                     }
 
-                    drawNumber(graphicsObj, 37, 20, Math.abs(coins));
-                    drawNumber(graphicsObj, 200, 8, baseBid);
-                    drawNumber(graphicsObj, 200, 27, multiplier);
+                    drawNumber(currentGraphics, 37, 20, Math.abs(coins));
+                    drawNumber(currentGraphics, 200, 8, baseBid);
+                    drawNumber(currentGraphics, 200, 27, multiplier);
                     // Opponent portraits follow the chosen role: the right one is (roleIndex+1)%3
                     // and the left one is (roleIndex+2)%3. For example, roleIndex 2 gives right 0
                     // and left 1.
@@ -451,26 +442,26 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     int rightRole = nextRole > 2 ? 0 : nextRole;
                     int afterRight = rightRole + 1;
                     int leftRole = afterRight > 2 ? 0 : afterRight;
-                    graphicsObj.setClip(181, 60, 70, 184);
+                    currentGraphics.setClip(181, 60, 70, 184);
                     // Transform 2 is Sprite.TRANS_MIRROR, so the right-hand opponent faces inward.
-                    graphicsObj.drawRegion(roleSprites[rightRole], 0, 0, 70, 184, 2, 181, 60, 0);
-                    graphicsObj.setClip(0, 50, 70, 184);
-                    graphicsObj.drawImage(roleSprites[leftRole], 0, 50, 0);
+                    currentGraphics.drawRegion(roleSprites[rightRole], 0, 0, 70, 184, 2, 181, 60, 0);
+                    currentGraphics.setClip(0, 50, 70, 184);
+                    currentGraphics.drawImage(roleSprites[leftRole], 0, 50, 0);
                     // The marker sits on the bid winner: bottom left for seat 0, right for seat 1,
                     // left for seat 2.
                     if (landlordShown) {
                         switch (landlordSeat) {
                             case 0:
-                                graphicsObj.setClip(5, screenHeight - 40, 17, 17);
-                                graphicsObj.drawImage(hatImage, 5, screenHeight - 40, 0);
+                                currentGraphics.setClip(5, screenHeight - 40, 17, 17);
+                                currentGraphics.drawImage(hatImage, 5, screenHeight - 40, 0);
                                 break;
                             case 1:
-                                graphicsObj.setClip(200, 80, 17, 17);
-                                graphicsObj.drawImage(hatImage, 200, 80, 0);
+                                currentGraphics.setClip(200, 80, 17, 17);
+                                currentGraphics.drawImage(hatImage, 200, 80, 0);
                                 break;
                             case 2:
-                                graphicsObj.setClip(20, 80, 17, 17);
-                                graphicsObj.drawImage(hatImage, 20, 80, 0);
+                                currentGraphics.setClip(20, 80, 17, 17);
+                                currentGraphics.drawImage(hatImage, 20, 80, 0);
                                 break;
                             default:
                                 break;
@@ -478,24 +469,24 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     }
 
                     if (phase == 2) {
-                        graphicsObj.setClip(110, 200, 23, 21);
-                        graphicsObj.drawImage(cardImages[1], 110, 200, 20);
-                        graphicsObj.setClip(0, 0, screenWidth, screenHeight);
+                        currentGraphics.setClip(110, 200, 23, 21);
+                        currentGraphics.drawImage(cardImages[1], 110, 200, 20);
+                        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
                         ringFrame++;
                         // While dealing, one card picture steps through the right, bottom and left
                         // positions, one position per frame.
                         switch (ringFrame % 3) {
                             case 0:
-                                graphicsObj.setClip(0, 0, screenWidth, screenHeight);
-                                graphicsObj.drawImage(cardImages[2], 140, 200, 20);
+                                currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+                                currentGraphics.drawImage(cardImages[2], 140, 200, 20);
                                 break;
                             case 1:
-                                graphicsObj.setClip(0, 0, screenWidth, screenHeight);
-                                graphicsObj.drawImage(cardImages[2], 110, 230, 20);
+                                currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+                                currentGraphics.drawImage(cardImages[2], 110, 230, 20);
                                 break;
                             case 2:
-                                graphicsObj.setClip(0, 0, screenWidth, screenHeight);
-                                graphicsObj.drawImage(cardImages[2], 80, 200, 20);
+                                currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+                                currentGraphics.drawImage(cardImages[2], 80, 200, 20);
                                 break;
                             default:
                                 break;
@@ -586,9 +577,6 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             // Dealing shows stepCounter/stepInterval tiles so far. With
                             // stepInterval 2 one more appears every second tick.
                             if (stepCounter / stepInterval < seats[0].tiles.size()) {
-                                int dealtRounds = (stepCounter / stepInterval + 1) / 3;
-                                cardImages[3].getWidth();
-                                cardImages[3].getHeight();
                                 seats[0].drawDeal(currentGraphics, stepCounter / stepInterval);
                             }
                             break;
@@ -596,7 +584,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             // An empty shown play means seat 1 passed, so the caption dialog
                             // replaces its cards.
                             if (seats[1].playedFlags.size() == 0) {
-                                drawDialog(screenGraphics, menuX, menuY);
+                                drawDialog(screenGraphics, messageX, messageY);
                                 break;
                             }
                             seats[1].drawPlayed(screenGraphics);
@@ -604,7 +592,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (seats[2].playedFlags.size() == 0) {
-                                drawDialog(screenGraphics, menuX, menuY);
+                                drawDialog(screenGraphics, messageX, messageY);
                                 break;
                             }
                             seats[2].drawPileLeft(currentGraphics);
@@ -620,20 +608,19 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             currentGraphics.setClip(0, 0, screenWidth, screenHeight);
                             currentGraphics.drawImage(backgroundImage, 0, 0, 20);
                             currentGraphics.drawImage(resultImages[4], (screenWidth - 117) / 2, (screenHeight - 127) / 2, 0);
-                            currentGraphics.setClip((screenWidth - 117) / 2 + 110, (screenHeight - 127) / 2 + 20 + 25 * helpMenuIndex, 14, 13);
+                            currentGraphics.setClip((screenWidth - 117) / 2 + 110, (screenHeight - 127) / 2 + 20 + 25 * pauseMenuIndex, 14, 13);
                             currentGraphics.drawRegion(cursorImage, 0, 0, 14, 13, 5, (screenWidth - 117) / 2 + 110,
-                                    (screenHeight - 127) / 2 + 20 + 25 * helpMenuIndex, 0);
+                                    (screenHeight - 127) / 2 + 20 + 25 * pauseMenuIndex, 0);
                             break;
                         case 9:
-                            if (pauseCounter < drawLimit) {
-                                drawDialog(screenGraphics, menuX, menuY);
+                            if (pauseCounter < pauseLimit) {
+                                drawDialog(screenGraphics, messageX, messageY);
                             }
                             break;
                         case 10:
-                            drawDialog(screenGraphics, menuX, menuY);
+                            drawDialog(screenGraphics, messageX, messageY);
                             break;
                         case 11: {
-                            int result = roundResult;
                             if (bomb1Image == null) {
                                 bomb1Image = loadImage("/cartoon/bomb_1.png");
                             }
@@ -644,7 +631,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             int panelY = (screenHeight - resultImages[0].getHeight()) / 2;
                             currentGraphics.setClip(panelX, panelY + 18, resultImages[0].getWidth(), resultImages[0].getHeight());
                             currentGraphics.drawImage(resultImages[0], panelX, panelY + 18, 20);
-                            switch (result) {
+                            switch (roundResult) {
                                 case 0:
                                     currentGraphics.setClip(0, 0, screenWidth, screenHeight);
                                     currentGraphics.drawImage(resultImages[1], panelX + 30, 112, 20);
@@ -711,19 +698,18 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 12:
-                            new StringBuffer().append("<").append(seatNames[activeSeat]).append("> 是地主,先出牌").toString();
-                            if (pauseCounter < drawLimit) {
-                                drawDialog(screenGraphics, menuX, menuY);
+                            if (pauseCounter < pauseLimit) {
+                                drawDialog(screenGraphics, messageX, messageY);
                             }
                             break;
                         case 13:
-                            drawDialog(screenGraphics, menuX, menuY);
+                            drawDialog(screenGraphics, messageX, messageY);
                             break;
                         case 16:
                             drawBidButtons(currentGraphics);
                             break;
                         case 17:
-                            drawDialog(screenGraphics, menuX, menuY);
+                            drawDialog(screenGraphics, messageX, messageY);
                             break;
                         case 19:
                             currentGraphics.setClip(dialogX, dialogTop, dialogInnerWidth + 2, dialogInnerHeight + 2);
@@ -787,7 +773,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
 
                     screenGraphics.drawImage(exitImage, 0, 0, 0);
                     screenGraphics.drawRect(0, 0, screenWidth, screenHeight);
-                    screenGraphics.setFont(monoFont);
+                    screenGraphics.setFont(proportionalFont);
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(255, 255, 255);
                     screenGraphics.drawString("是否返回主菜单？", screenWidth >> 1, screenHeight >> 1, 17);
@@ -806,12 +792,12 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(exitImage, 0, 0, 0);
                     screenGraphics.setColor(255, 255, 255);
                     // This centres one line vertically. With a 15 px font, (320-15)/2 = 152.
-                    int textY = (panelHeight - monoFont.getHeight()) / 2;
+                    int textY = (panelHeight - proportionalFont.getHeight()) / 2;
                     screenGraphics.drawString("确定退出吗？", panelWidth / 2, textY, 17);
-                    screenGraphics.drawString("否", 3, panelHeight - monoFont.getHeight() - 3, 20);
+                    screenGraphics.drawString("否", 3, panelHeight - proportionalFont.getHeight() - 3, 20);
                     // The right label is placed by treating each character as one font height
                     // wide. That is one character here and two on the other confirm pages.
-                    screenGraphics.drawString("是", panelWidth - 1 * monoFont.getHeight() - 3, panelHeight - monoFont.getHeight() - 3, 20);
+                    screenGraphics.drawString("是", panelWidth - 1 * proportionalFont.getHeight() - 3, panelHeight - proportionalFont.getHeight() - 3, 20);
                     break;
                 }
                 case 77: {
@@ -826,11 +812,11 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(exitImage, 0, 0, 0);
                     screenGraphics.setColor(255, 255, 255);
                     // This centres a two-line block. With a 15 px font, (320-30)/2 = 145.
-                    int textY = (panelHeight - (monoFont.getHeight() << 1)) / 2;
+                    int textY = (panelHeight - (proportionalFont.getHeight() << 1)) / 2;
                     screenGraphics.drawString("是否进入更多游戏", panelWidth / 2, textY, 17);
-                    screenGraphics.drawString("频道并退出游戏", panelWidth / 2, textY + monoFont.getHeight(), 17);
-                    screenGraphics.drawString("确定", 3, panelHeight - monoFont.getHeight() - 3, 20);
-                    screenGraphics.drawString("返回", panelWidth - 2 * monoFont.getHeight() - 3, panelHeight - monoFont.getHeight() - 3, 20);
+                    screenGraphics.drawString("频道并退出游戏", panelWidth / 2, textY + proportionalFont.getHeight(), 17);
+                    screenGraphics.drawString("确定", 3, panelHeight - proportionalFont.getHeight() - 3, 20);
+                    screenGraphics.drawString("返回", panelWidth - 2 * proportionalFont.getHeight() - 3, panelHeight - proportionalFont.getHeight() - 3, 20);
                     break;
                 }
                 case 88: {
@@ -845,12 +831,12 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(exitImage, 0, 0, 0);
                     screenGraphics.setColor(255, 255, 255);
                     // This centres a three-line block. With a 15 px font, (320-45)/2 = 137.
-                    int textY = (panelHeight - monoFont.getHeight() * 3) / 2;
+                    int textY = (panelHeight - proportionalFont.getHeight() * 3) / 2;
                     screenGraphics.drawString("更多精彩游戏", panelWidth / 2, textY, 17);
-                    screenGraphics.drawString("尽在游戏频道", panelWidth / 2, textY + monoFont.getHeight(), 17);
-                    screenGraphics.drawString("wap.games.example", panelWidth / 2, textY + (monoFont.getHeight() << 1), 17);
-                    screenGraphics.drawString("确定", 3, panelHeight - monoFont.getHeight() - 3, 20);
-                    screenGraphics.drawString("退出", panelWidth - 2 * monoFont.getHeight() - 3, panelHeight - monoFont.getHeight() - 3, 20);
+                    screenGraphics.drawString("尽在游戏频道", panelWidth / 2, textY + proportionalFont.getHeight(), 17);
+                    screenGraphics.drawString("wap.games.example", panelWidth / 2, textY + (proportionalFont.getHeight() << 1), 17);
+                    screenGraphics.drawString("确定", 3, panelHeight - proportionalFont.getHeight() - 3, 20);
+                    screenGraphics.drawString("退出", panelWidth - 2 * proportionalFont.getHeight() - 3, panelHeight - proportionalFont.getHeight() - 3, 20);
                     break;
                 }
                 case 123:
@@ -999,8 +985,8 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     }
                     switch (menuIndex) {
                         case 0:
-                            menuX = (screenWidth - dialogImage.getWidth()) / 2;
-                            menuY = (screenHeight - dialogImage.getHeight() - 10) / 2;
+                            messageX = (screenWidth - dialogImage.getWidth()) / 2;
+                            messageY = (screenHeight - dialogImage.getHeight() - 10) / 2;
                             setScreen(123);
                             break;
                         case 1:
@@ -1026,9 +1012,9 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     // Pressing the left soft key opens the pause menu from any table phase except
-                    // 7 (already paused), 14 and 11. The interrupted phase is kept in savedState.
+                    // 7 (already paused), 14 and 11. The interrupted phase is kept in savedPhase.
                     if (keyState[16] == 1 && phase != 7 && phase != 14 && phase != 11) {
-                        savedState = phase;
+                        savedPhase = phase;
                         phase = 7;
                         clearKeys();
                     }
@@ -1255,52 +1241,52 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             stepCounter = 0;
                             break;
                         case 3:
-                            // Phase 3 shows seat 1's move for waitLimit2+1 ticks, then seat 2
+                            // Phase 3 shows seat 1's move for showLimit+1 ticks, then seat 2
                             // takes its turn through phase 0.
-                            timer2++;
-                            if (timer2 > waitLimit2) {
-                                timer2 = 0;
+                            showTimer++;
+                            if (showTimer > showLimit) {
+                                showTimer = 0;
                                 waitCounter = 0;
                                 activeSeat = 2;
                                 phase = 0;
                             }
                             break;
                         case 4:
-                            timer2++;
-                            if (timer2 > waitLimit2) {
-                                timer2 = 0;
+                            showTimer++;
+                            if (showTimer > showLimit) {
+                                showTimer = 0;
                                 waitCounter = 0;
                                 activeSeat = 0;
                                 phase = 0;
                             }
                             break;
                         case 6:
-                            timer2++;
-                            if (timer2 > waitLimit2) {
-                                timer2 = 0;
+                            showTimer++;
+                            if (showTimer > showLimit) {
+                                showTimer = 0;
                                 phase = 0;
                             }
                             break;
                         case 7:
                             if (keyState[0] != 1 && keyState[0] != 3) {
                                 if (keyState[1] == 1 || keyState[1] == 3) {
-                                    helpMenuIndex++;
+                                    pauseMenuIndex++;
                                     clearKeys();
                                 }
                             } else {
-                                helpMenuIndex--;
+                                pauseMenuIndex--;
                                 clearKeys();
                             }
                             // Pause menu entries 0..3 wrap: resume, help, sound, back to the main
                             // menu.
-                            helpMenuIndex = helpMenuIndex < 0 ? 3 : helpMenuIndex;
-                            helpMenuIndex = helpMenuIndex > 3 ? 0 : helpMenuIndex;
+                            pauseMenuIndex = pauseMenuIndex < 0 ? 3 : pauseMenuIndex;
+                            pauseMenuIndex = pauseMenuIndex > 3 ? 0 : pauseMenuIndex;
                             if (keyState[4] == 1) {
-                                switch (helpMenuIndex) {
+                                switch (pauseMenuIndex) {
                                     case 0:
                                         // Resume restores the interrupted phase. Entries 1 and 2
                                         // come back here through returnToGame.
-                                        phase = savedState;
+                                        phase = savedPhase;
                                         break;
                                     case 1:
                                         returnToGame = true;
@@ -1319,7 +1305,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                helpMenuIndex = 0;
+                                pauseMenuIndex = 0;
                                 clearKeys();
                             }
                             break;
@@ -1328,24 +1314,24 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             // 9. pauseCounter keeps counting across both.
                             phase = 9;
                             pauseCounter++;
-                            if (pauseCounter > drawLimit) {
+                            if (pauseCounter > pauseLimit) {
                                 phase = 9;
                                 pauseCounter = 0;
                             }
                             break;
                         case 9:
                             pauseCounter++;
-                            // The pre-deal message shows while pauseCounter < drawLimit. After it
+                            // The pre-deal message shows while pauseCounter < pauseLimit. After it
                             // passes 16, dealing starts.
-                            if (pauseCounter > drawLimit) {
+                            if (pauseCounter > pauseLimit) {
                                 phase = 2;
                                 pauseCounter = 0;
                             }
                             break;
                         case 10:
-                            timer2++;
-                            if (timer2 > waitLimit2) {
-                                timer2 = 0;
+                            showTimer++;
+                            if (showTimer > showLimit) {
+                                showTimer = 0;
                                 waitCounter = 0;
                                 activeSeat = 1;
                                 phase = 0;
@@ -1366,7 +1352,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             break;
                         case 12:
                             pauseCounter++;
-                            if (pauseCounter > drawLimit) {
+                            if (pauseCounter > pauseLimit) {
                                 // After the landlord announcement (17 ticks), the landlord leads:
                                 // seat 0 through input phase 1, a computer seat through phase 0.
                                 if (activeSeat == 0) {
@@ -1512,11 +1498,11 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                             clearKeys();
                             break;
                         case 17:
-                            timer2++;
+                            showTimer++;
                             // This wait is twice as long as the other timed phases: 13 ticks,
-                            // because timer2 must exceed 12.
-                            if (timer2 > waitLimit2 << 1) {
-                                timer2 = 0;
+                            // because showTimer must exceed 12.
+                            if (showTimer > showLimit << 1) {
+                                showTimer = 0;
                                 waitCounter = 0;
                                 phase = 1;
                             }
@@ -1530,14 +1516,14 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                 case 44:
-                    // Back from help or about returns to the table with savedState when opened
+                    // Back from help or about returns to the table with savedPhase when opened
                     // from the pause menu, and otherwise to the main menu with the scroll reset.
                     // The back key is cleared on the way to the table, so phase 1 does not read
                     // it as a pass.
                     if (keyState[15] > 0) {
                         if (returnToGame) {
                             screen = 3;
-                            phase = savedState;
+                            phase = savedPhase;
                             keyState[15] = 0;
                         } else {
                             helpScroll = 0;
@@ -1565,7 +1551,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                     if (keyState[15] > 0) {
                         if (returnToGame) {
                             screen = 3;
-                            phase = savedState;
+                            phase = savedPhase;
                             keyState[15] = 0;
                         } else {
                             helpScroll = 0;
@@ -1680,10 +1666,10 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                     itemCounts[selectedItem]--;
                                     // Item 4 opens the roll page instead of being used here. Any
                                     // other item still held is consumed, and its index plus one is
-                                    // passed on as seatSelection before dealing. An emptied list
+                                    // passed on as dealItem before dealing. An emptied list
                                     // leaves selectedItem on an item with none left: fire does
                                     // nothing then.
-                                    seatSelection = selectedItem + 1;
+                                    dealItem = selectedItem + 1;
                                     resetRound();
                                 }
                                 clearKeys();
@@ -1958,7 +1944,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         firstOutSeat = -1;
         baseBid = 0;
         multiplier = 1;
-        this.setScreen(3);
+        setScreen(3);
         // menuIndex 7 is outside the six menu entries, so the paint-side quit check, which needs
         // 4, stays off during play.
         phase = 8;
@@ -2124,8 +2110,8 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
             // round before normal mapping runs.
             case 102:
                 if (keyCode != 99) {
-                    menuX = (screenWidth - dialogImage.getWidth()) / 2;
-                    menuY = (screenHeight - dialogImage.getHeight() - 10) / 2;
+                    messageX = (screenWidth - dialogImage.getWidth()) / 2;
+                    messageY = (screenHeight - dialogImage.getHeight() - 10) / 2;
                     resetRound();
                 }
                 break;
@@ -2341,8 +2327,8 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         for (int i = 0; i < paddedText.length(); ++i) {
             // On a width overflow the current character starts the next line, because lineStart =
             // i. A '&' or '\n' is dropped, because lineStart moves past it.
-            if ((lineWidth += monoFont.charWidth(paddedText.charAt(i))) >= 140 || paddedText.charAt(i) == '&' || paddedText.charAt(i) == '\n') {
-                lines.addElement(new String(paddedText.substring(lineStart, i)));
+            if ((lineWidth += proportionalFont.charWidth(paddedText.charAt(i))) >= 140 || paddedText.charAt(i) == '&' || paddedText.charAt(i) == '\n') {
+                lines.addElement(paddedText.substring(lineStart, i));
                 lineStart = i;
                 if (paddedText.charAt(i) == '\n') {
                     lineStart++;
@@ -2366,7 +2352,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         int visibleLines;
         // The text area is 230 px tall (320-90). With a 15 px font, 15 lines fit; fewer are drawn
         // when the text is shorter.
-        if ((visibleLines = (screenHeight - 90) / monoFont.getHeight()) > wrappedLines.length) {
+        if ((visibleLines = (screenHeight - 90) / proportionalFont.getHeight()) > wrappedLines.length) {
             visibleLines = wrappedLines.length;
         }
         // When the text fits, visibleLines equals the line count and helpScroll becomes 0.
@@ -2375,7 +2361,7 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < visibleLines; ++i) {
-            g.drawString(wrappedLines[i + helpScroll], 10, i * monoFont.getHeight() + 50, 0);
+            g.drawString(wrappedLines[i + helpScroll], 10, i * proportionalFont.getHeight() + 50, 0);
         }
 
         g.drawImage(buttonImages[2], screenWidth - 30, screenHeight - 18, 0);
@@ -2560,7 +2546,6 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
             // Role images are released here and the nine scroll images are loaded fresh each time.
             case 124: {
                 loadRoleImages(false);
-                int firstScroll = 1;
                 scrollImages = new Image[9];
                 for (int i = 0; i < scrollImages.length; ++i) {
                     scrollImages[i] = loadImage("/scroll_pic/scroll_" + i + ".png");

@@ -6,8 +6,8 @@ public class SK_MIDlet extends MIDlet {
 	// MIDlet入口
 	public static SK_MIDlet instance;
 
-	public DoudizhuCanvas sk;
-	public Display dis;
+	public DoudizhuCanvas canvas;
+	public Display display;
 
 	// 主菜单页面
 	private MenuScreen mainScreen = null;
@@ -19,8 +19,8 @@ public class SK_MIDlet extends MIDlet {
 	public SK_MIDlet() {
 		if (instance == null) {
 			instance = this;
-			sk = new DoudizhuCanvas();
-			mainScreen = new MenuScreen(this, sk);
+			canvas = new DoudizhuCanvas();
+			mainScreen = new MenuScreen(this, canvas);
 			// Display设置
 			Display.getDisplay(instance).setCurrent(mainScreen);
 		}

@@ -143,9 +143,9 @@ public class CardRulesTest {
 		random.set(null, new Random(seed));
 		for (int seat = 0; seat < 3; seat++)
 			DoudizhuCanvas.seats[seat] = new TileRenderer(seat);
-		DoudizhuCanvas.seatSelection = item;
+		DoudizhuCanvas.dealItem = item;
 		CardRules.deal();
-		assertEquals(0, DoudizhuCanvas.seatSelection);
+		assertEquals(0, DoudizhuCanvas.dealItem);
 		int[][] hands = new int[3][];
 		for (int seat = 0; seat < 3; seat++) {
 			TileRenderer hand = DoudizhuCanvas.seats[seat];

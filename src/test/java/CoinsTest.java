@@ -17,7 +17,7 @@ public class CoinsTest {
 		DoudizhuCanvas first = GameDriver.canvas;
 		SK_MIDlet.quitApp();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		GameDriver.canvas = SK_MIDlet.instance.sk;
+		GameDriver.canvas = SK_MIDlet.instance.canvas;
 		assertNotSame(first, GameDriver.canvas);
 		assertEquals(37, GameDriver.get("coins"));
 	}

@@ -36,7 +36,7 @@ final class GameDriver {
 			}, true));
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 					"--resizableDevice", "240", "320", "SK_MIDlet"});
-			canvas = SK_MIDlet.instance.sk;
+			canvas = SK_MIDlet.instance.canvas;
 			waitFor("the intro", new Condition() {
 				public boolean holds() {
 					return get("screen") == 1;
@@ -77,7 +77,7 @@ final class GameDriver {
 			}
 			if (get("phase") != 7)
 				press(LEFT_SOFT);
-			while (get("helpMenuIndex") != 3)
+			while (get("pauseMenuIndex") != 3)
 				press(UP);
 			press(FIRE);
 			screen = get("screen");

@@ -74,7 +74,7 @@ public class MenuTest {
 			for (int i = 0; i < 8; i++)
 				GameDriver.press(GameDriver.UP);
 			assertEquals("scrolling up stops at the first line", 0, GameDriver.get("helpScroll"));
-			int fits = (DoudizhuCanvas.screenHeight - 90) / ((Font) GameDriver.field("monoFont")).getHeight();
+			int fits = (DoudizhuCanvas.screenHeight - 90) / ((Font) GameDriver.field("proportionalFont")).getHeight();
 			int lastPage = ((String[]) GameDriver.field("wrappedLines")).length - fits;
 			GameDriver.set("helpScroll", lastPage);
 			GameDriver.press(GameDriver.DOWN);
@@ -171,7 +171,7 @@ public class MenuTest {
 		assertEquals("the item on the second row is used", 1, counts[3]);
 		assertEquals(1, counts[role]);
 		assertEquals(3, GameDriver.get("screen"));
-		assertEquals("the deal consumed the item", 0, DoudizhuCanvas.seatSelection);
+		assertEquals("the deal consumed the item", 0, DoudizhuCanvas.dealItem);
 		for (int seat = 0; seat < 3; seat++)
 			assertEquals(17, DoudizhuCanvas.seats[seat].tiles.size());
 	}
