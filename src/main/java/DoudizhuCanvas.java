@@ -268,9 +268,9 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
         if (splashTimer < 92) {
             splashTimer++;
         }
-        // This reduces to splashTimer >= 60. It holds from the first frame, because splashTimer
+        // This holds from the first frame, because splashTimer
         // starts at 60 and only increases, stopping at 92.
-        if ((splashTimer <= 30 || splashTimer >= 60) && splashTimer >= 60) {
+        if (splashTimer >= 60) {
             inputBlocked = false;
             // Each paint's Graphics is kept in currentGraphics for the branches that draw
             // through it, since a device may pass a new one to every paint.
@@ -1140,16 +1140,11 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
                                 clearKeys();
                             }
 
-                            if (lastSeat == 0) {
-                                // Cursor wraps: stepping left past the first card goes to the
-                                // last, and right past the last goes to the first. With 5 tiles,
-                                // highlight 0 becomes 5 and 6 becomes 1.
-                                seats[0].highlight = seats[0].highlight <= 0 ? seats[0].tiles.size() : seats[0].highlight;
-                                seats[0].highlight = seats[0].highlight > seats[0].tiles.size() ? 1 : seats[0].highlight;
-                            } else {
-                                seats[0].highlight = seats[0].highlight <= 0 ? seats[0].tiles.size() : seats[0].highlight;
-                                seats[0].highlight = seats[0].highlight > seats[0].tiles.size() ? 1 : seats[0].highlight;
-                            }
+                            // Cursor wraps: stepping left past the first card goes to the
+                            // last, and right past the last goes to the first. With 5 tiles,
+                            // highlight 0 becomes 5 and 6 becomes 1.
+                            seats[0].highlight = seats[0].highlight <= 0 ? seats[0].tiles.size() : seats[0].highlight;
+                            seats[0].highlight = seats[0].highlight > seats[0].tiles.size() ? 1 : seats[0].highlight;
 
                             // Passing is only allowed when another seat made the last play. When
                             // seat 0 leads (lastSeat 0), the right soft key does nothing.

@@ -243,26 +243,26 @@ public final class HandAnalyzer {
 		if (m_pendingTiles.size() > 0) {
 			if (tileSource.extraFlag != 0) {
 				// keep the pending tiles sorted ascending
-				Vector vector1 = new Vector();
+				Vector sorted = new Vector();
 				for (int i = 0; i < m_pendingTiles.size(); i++) {
 					int j = 0;
-					int k = CardRules.tileAt(m_pendingTiles, i);
-					for (; j < vector1.size()
-							&& k >= CardRules.tileAt(vector1, j); j++)
+					int tile = CardRules.tileAt(m_pendingTiles, i);
+					for (; j < sorted.size()
+							&& tile >= CardRules.tileAt(sorted, j); j++)
 						;
-					vector1.insertElementAt(new Integer(k), j);
+					sorted.insertElementAt(new Integer(tile), j);
 				}
 
-				m_pendingTiles = vector1;
+				m_pendingTiles = sorted;
 			}
 			// input tiles matching the last pending tile are consumed, the rest are kept
 			for (int i = 0; i < m_inputTiles.size(); i++) {
-				int k = CardRules.tileAt(m_inputTiles, i);
-				int i1 = -1;
+				int tile = CardRules.tileAt(m_inputTiles, i);
+				int lastPending = -1;
 				if (m_pendingTiles.size() > 0)
-					i1 = CardRules.tileAt(m_pendingTiles, m_pendingTiles.size() - 1);
-				if (k != i1)
-					resultTiles.addElement(new Integer(k));
+					lastPending = CardRules.tileAt(m_pendingTiles, m_pendingTiles.size() - 1);
+				if (tile != lastPending)
+					resultTiles.addElement(new Integer(tile));
 				else
 					m_pendingTiles.removeElementAt(m_pendingTiles.size() - 1);
 			}

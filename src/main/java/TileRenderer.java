@@ -6,21 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class TileRenderer {
 
 	public TileRenderer(int seat) {
-		tiles = new Vector();
-		tileFlags = new Vector();
 		tileGroups = new Vector[6];
 		longRuns = new Vector[8];
 		mediumRuns = new Vector[8];
 		shortRuns = new Vector[5];
-		highlight = 17;
-		markedIndices = new Vector();
-		hiddenTiles = new Vector();
-		playedTiles = new Vector();
-		playedFlags = new Vector();
-		seatIndex = 0;
 		state = 0;
-		selectedIndex = -1;
-		// This overrides the zero set above.
 		seatIndex = seat;
 		tiles = new Vector();
 		tileFlags = new Vector();
