@@ -141,7 +141,6 @@ public final class DoudizhuCanvas extends Canvas implements Runnable {
     private static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int helpPage = 2;
     private String[] pauseItems = new String[]{"继续游戏", "使用道具"};
-    private static Font pauseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String[] helpPages;
     private int dialogMargin = 6;
     private String backLabel = "返回";
